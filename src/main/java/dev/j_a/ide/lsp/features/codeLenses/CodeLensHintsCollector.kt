@@ -43,7 +43,7 @@ class CodeLensHintsCollector(editor: Editor) : FactoryInlayHintsCollector(editor
                 .forEach { configuration ->
                     val params = CodeLensParams(TextDocumentIdentifier(virtualFile.url))
                     val codeLenses = configuration.sendRequestAsync { server ->
-                        server.textDocument().codeLens(params)
+                        server.textDocumentService.codeLens(params)
                     } ?: emptyList()
 
                     for (unresolved in codeLenses) {
@@ -74,7 +74,7 @@ class CodeLensHintsCollector(editor: Editor) : FactoryInlayHintsCollector(editor
         if (codeLens.hasCommand()) return codeLens
 
         val resolved = configuration.sendRequestAsync<CodeLens> { server: SuspendingLanguageServer<out LanguageServer> ->
-            server.textDocument().codeLensResolve(codeLens)
+            server.textDocumentService.codeLensResolve(codeLens)
         }
 
         return if (resolved != null && resolved.hasCommand()) resolved else null

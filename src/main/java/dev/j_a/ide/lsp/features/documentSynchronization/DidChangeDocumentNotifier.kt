@@ -11,7 +11,7 @@ internal class DidChangeDocumentNotifier(
     private val changes: List<TextDocumentContentChangeEvent>
 ) {
     suspend fun notify(server: SuspendingLanguageServer<out LanguageServer>) {
-        server.documentColorProvider().didChange(
+        server.textDocumentService.didChange(
             DidChangeTextDocumentParams(identifier, changes)
         )
     }

@@ -9,7 +9,7 @@ internal class DidCloseDocumentNotifier(
     private val uri: DocumentUri
 ) {
     suspend fun notify(server: SuspendingLanguageServer<out LanguageServer>) {
-        server.documentColorProvider().didClose(
+        server.textDocumentService.didClose(
             DidCloseTextDocumentParams(uri.asIdentifier())
         )
     }

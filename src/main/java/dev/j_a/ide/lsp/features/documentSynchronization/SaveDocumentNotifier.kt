@@ -8,6 +8,6 @@ internal class SaveDocumentNotifier(
     private val params: DidSaveTextDocumentParams
 ) {
     suspend fun notify(server: SuspendingLanguageServer<out LanguageServer>) {
-        server.documentColorProvider().didSave(params)
+        server.textDocumentService.didSave(params)
     }
 }

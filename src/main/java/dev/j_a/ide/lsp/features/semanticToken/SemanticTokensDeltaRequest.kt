@@ -16,6 +16,6 @@ internal class SemanticTokensDeltaRequest(
 
     suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): Either<SemanticTokens, SemanticTokensDelta>? {
         val params = SemanticTokensDeltaParams(this.identifier, this.previousResultId)
-        return server.documentColorProvider().semanticTokensFullDelta(params)
+        return server.textDocumentService.semanticTokensFullDelta(params)
     }
 }

@@ -13,6 +13,6 @@ internal class SemanticTokensRequest(
 
     suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): SemanticTokens? {
         val params = SemanticTokensParams(this.identifier)
-        return server.documentColorProvider().semanticTokensFull(params)
+        return server.textDocumentService.semanticTokensFull(params)
     }
 }
