@@ -1,5 +1,4 @@
-// Stand-in for a plugin that brings the word server (WordLanguageServer.kt): its descriptor, which starts the server
-// as its own process with the class path of this JVM for the .words files, and what its plugin.xml would register.
+// Stand-in for a plugin bringing the word server (WordLanguageServer.kt) for .words files: its descriptor and registration.
 package wordserver
 
 import com.intellij.openapi.application.ApplicationManager

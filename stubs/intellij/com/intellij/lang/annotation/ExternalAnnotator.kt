@@ -13,7 +13,7 @@ abstract class ExternalAnnotator<InitialInfoType : Any, AnnotationResultType : A
 
     open fun apply(file: PsiFile, annotationResult: AnnotationResultType, holder: AnnotationHolder) {}
 
-    /** The host's highlighting pass: collects, annotates in the background and applies to a fresh holder. */
+    /** The host's highlighting pass. */
     fun annotate(file: PsiFile, editor: Editor): List<Annotation> {
         val holder = AnnotationHolder()
         collectInformation(file, editor, false)?.let(::doAnnotate)?.let { apply(file, it, holder) }

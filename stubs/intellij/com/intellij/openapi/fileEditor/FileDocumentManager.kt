@@ -21,7 +21,6 @@ class FileDocumentManager {
 
     fun saveAllDocuments() = documents.values.forEach(::saveDocument)
 
-    /** Writes [document] to its file when it changed since it was loaded or saved. */
     fun saveDocument(document: Document) {
         val file = getFile(document) ?: return
         if (savedStamps[document] == document.modificationStamp) return
@@ -52,7 +51,6 @@ class FileEditorManager(val project: Project) {
 
     fun isFileOpen(file: VirtualFile): Boolean = editors.containsKey(file)
 
-    /** Opens [file] in an editor, telling the listeners when it was not open yet. */
     fun openFile(file: VirtualFile): Editor = editors[file] ?: Editor(project, FileDocumentManager.getInstance().getDocument(file)).also {
         editors[file] = it
         publisher().fileOpened(this, file)

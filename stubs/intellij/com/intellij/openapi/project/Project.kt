@@ -11,7 +11,6 @@ class Project(val basePath: String) : Disposable {
 
     val name: String get() = File(basePath).name
 
-    /** Returns the light service of [serviceClass], made on first use with this project. */
     fun <T : Any> getService(serviceClass: Class<T>): T = serviceClass.cast(
         services[serviceClass] ?: synchronized(services) {
             services.getOrPut(serviceClass) { serviceClass.getConstructor(Project::class.java).newInstance(this) }

@@ -59,7 +59,7 @@ class LocalFileSystem {
         return if (file.exists()) files.getOrPut(file.path) { VirtualFile(file.path) } else null
     }
 
-    /** Finds the file, telling the listeners when it was created or deleted on disk since it was last seen. */
+    /** Finds the file, telling the listeners if it was created or deleted since last seen. */
     fun refreshAndFindFileByPath(path: String): VirtualFile? {
         val known = files[File(path).absolutePath]
         val file = findFileByPath(path)

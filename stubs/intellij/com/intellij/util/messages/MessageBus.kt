@@ -11,7 +11,6 @@ class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>)
 class MessageBus {
     private val subscribers = ConcurrentHashMap<Topic<*>, MutableList<Any>>()
 
-    /** Connects a subscriber; the stand-in's connection is the bus itself. */
     fun connect(): MessageBus = this
 
     fun <L : Any> subscribe(topic: Topic<L>, handler: L) {

@@ -68,9 +68,9 @@ class LanguageServerJobsTest {
         val document = Document("aé€\uD83D\uDE00b\nx")
         for ((encoding, character) in listOf(PositionEncoding.UTF8 to 10, PositionEncoding.UTF16 to 5, PositionEncoding.UTF32 to 4)) {
             assertEquals(Position(0, character), encoding.offsetToPosition(document, 5), "$encoding")
-            assertEquals(5, encoding.positionToOffset(document, Position(0, character)), "$encoding")
-            assertEquals(Position(1, 1), encoding.offsetToPosition(document, 8), "$encoding")
-            assertEquals(6, encoding.positionToOffset(document, Position(0, 99)), "$encoding: past the line's end")
+            assertEquals(5, encoding.positionToOffset(document, Position(0, character)))
+            assertEquals(Position(1, 1), encoding.offsetToPosition(document, 8))
+            assertEquals(6, encoding.positionToOffset(document, Position(0, 99)), "past the line's end")
         }
     }
 
@@ -185,6 +185,10 @@ class LanguageServerJobsTest {
 
     @Test
     fun `server messages become notifications of their type, or dialogs`() {
+        val (_, editor) = open("saved.words", "\n")
+        editor.document.insertString(0, "two words")
+        FileDocumentManager.getInstance().saveDocument(editor.document)
+        HostOutput.await { it.startsWith("notification INFORMATION") && it.endsWith("saved.words saved: 2 words") }
         val client = LanguageClientImpl(project, WordServerDescriptor)
         client.showMessage(MessageParams(MessageType.Error, "broken"))
         client.showMessage(MessageParams(MessageType.Warning, "careful"))
