@@ -50,9 +50,10 @@ fun main() {
     DocumentLinkExternalAnnotator().annotate(psiFile, editor).forEach { println("link ${it.range} -> ${it.tooltip}") }
 
     val element = psiFile.findElementAt(document.text.indexOf("greet the"))!!
+    FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().findFileByPath("$dir/b.words")!!)
     val usageType = LanguageServerUsageTypeProvider().getUsageType(psiFile)
     LanguageServerFindUsagesHandlerFactory().createFindUsagesHandler(element, false)!!
-        .processElementUsages(element, { println("usage ${it.rangeInElement}, type '$usageType'"); true }, FindUsagesOptions(project))
+        .processElementUsages(element, { println("usage ${it.element.containingFile.virtualFile.name}${it.rangeInElement}, type '$usageType'"); true }, FindUsagesOptions(project))
     val query = LanguageServerUsageSearcher().collectSearchRequests(UsageSearchParameters(project, LanguageServerUsageTargetElement(element)))
     println("symbol usages: " + query.single().findAll())
 
