@@ -17,6 +17,8 @@ import java.io.File
 
 /** Applies a server's workspace edits to the IDE's documents and files. */
 internal object WorkspaceEditApplier {
+    private val lineSeparators = Regex("\r\n?")
+
     fun applyWorkspaceEdit(positionEncoding: PositionEncoding, edit: WorkspaceEdit) {
         edit.changes?.forEach { (uri, edits) -> applyTextEdits(positionEncoding, uri, edits) }
         edit.documentChanges?.forEach { change ->
@@ -30,7 +32,7 @@ internal object WorkspaceEditApplier {
         val file = checkNotNull(VirtualFileManager.getInstance().findFileByUrl(uri)) { "no file at $uri" }
         val document = FileDocumentManager.getInstance().getDocument(file)
         val changes = edits.mapIndexed { index, it ->
-            Triple(positionEncoding.rangeToTextRange(document, it.range), index, it.newText.replace(Regex("\r\n?"), "\n"))
+            Triple(positionEncoding.rangeToTextRange(document, it.range), index, it.newText.replace(lineSeparators, "\n"))
         }
         for ((range, _, text) in changes.sortedWith(compareByDescending<Triple<TextRange, Int, String>> { it.first.startOffset }.thenByDescending { it.second })) {
             document.replaceString(range.startOffset, range.endOffset, text)

@@ -48,7 +48,7 @@ internal class SemanticTokensService(private val project: Project) {
     }
 
     /** Returns [data] with [edits] applied; each edit's start refers to [data] as it was before any of them. */
-    internal fun applyEdits(data: List<Int>, edits: List<SemanticTokensEdit>): List<Int> {
+    private fun applyEdits(data: List<Int>, edits: List<SemanticTokensEdit>): List<Int> {
         val result = data.toMutableList()
         for (edit in edits.sortedByDescending { it.start }) {
             result.subList(edit.start, edit.start + edit.deleteCount).clear()

@@ -20,7 +20,7 @@ internal suspend fun collectUsages(
 }
 
 /** Returns the virtual file of [element] and its start offset, or `null` if the file has no virtual file. */
-private fun fileAndOffset(element: PsiElement): Pair<VirtualFile, Int>? {
+internal fun fileAndOffset(element: PsiElement): Pair<VirtualFile, Int>? {
   val virtualFile = element.containingFile.virtualFile ?: return null
   return virtualFile to element.textRange.startOffset
 }

@@ -51,9 +51,9 @@ internal object LanguageServerReferencesSearch {
 
 internal suspend fun searchUsages(parameters: UsageSearchParameters): Collection<Usage> {
     val element = (parameters.target as? LanguageServerUsageTargetElement)?.element ?: return emptyList()
-    val file = readAction { element.containingFile.virtualFile } ?: return emptyList()
+    val (file, offset) = readAction { fileAndOffset(element) } ?: return emptyList()
     val usages = mutableListOf<Usage>()
-    LanguageServerReferencesSearch.processReferences(parameters.project, file, element.textRange.startOffset, true) { psiFile, range, _ ->
+    LanguageServerReferencesSearch.processReferences(parameters.project, file, offset, true) { psiFile, range, _ ->
         usages += PsiUsage.textUsage(psiFile, range)
     }
     return usages
