@@ -32,7 +32,7 @@ class CodeLensHintsCollector(editor: Editor) : FactoryInlayHintsCollector(editor
             val virtualFile = element.virtualFile ?: return@runBlockingCancellable
             val project = element.project
 
-            LanguageServerManager.Companion.getInstance(project).serverConfigurations()
+            LanguageServerManager.getInstance(project).serverConfigurations()
                 .filter { serverConfiguration ->
                     serverConfiguration.isSupported(
                         virtualFile,

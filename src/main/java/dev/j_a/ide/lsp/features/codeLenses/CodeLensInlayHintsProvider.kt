@@ -42,9 +42,9 @@ object CodeLensInlayHintsProvider : InlayHintsProvider<NoSettings> {
         settings: NoSettings,
         sink: InlayHintsSink,
     ): InlayHintsCollector? {
-        val virtualFile = file.getVirtualFile() ?: return null
+        val virtualFile = file.virtualFile ?: return null
 
-        val supported = LanguageServerManager.Companion.getInstance(file.project).serverConfigurations()
+        val supported = LanguageServerManager.getInstance(file.project).serverConfigurations()
             .any {
                 it.isSupported(
                     virtualFile,
