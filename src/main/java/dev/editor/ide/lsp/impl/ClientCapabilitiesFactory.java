@@ -3,8 +3,6 @@ package dev.editor.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -201,7 +199,7 @@ public final class ClientCapabilitiesFactory {
 
 		final var symbol = new SymbolCapabilities();
 		symbol.setDynamicRegistration(true);
-		symbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValueSets.symbolKinds));
+		symbol.setSymbolKind(new SymbolKindCapabilities(CapabilityValueSets.symbolKinds));
 		symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(
 			CollectionsKt.listOf(decrypt(-24395, 31862))));
 		workspace.setSymbol(symbol);
@@ -257,7 +255,7 @@ public final class ClientCapabilitiesFactory {
 			CollectionsKt.listOf(new String[] {decrypt(-24430, 11860),
 				decrypt(-24397, -7211)})));
 		completionItem.setCommitCharactersSupport(false);
-		completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) CapabilityValueSets.completionItemKinds));
+		completion.setCompletionItemKind(new CompletionItemKindCapabilities(CapabilityValueSets.completionItemKinds));
 		completion.setContextSupport(true);
 		completionItem.setDeprecatedSupport(true);
 		completionItem
@@ -296,10 +294,10 @@ public final class ClientCapabilitiesFactory {
 		final var documentSymbol = new DocumentSymbolCapabilities();
 		documentSymbol.setDynamicRegistration(true);
 		documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-		documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValueSets.symbolKinds));
+		documentSymbol.setSymbolKind(new SymbolKindCapabilities(CapabilityValueSets.symbolKinds));
 		documentSymbol.setLabelSupport(true);
 		documentSymbol.setTagSupport(
-			new SymbolTagSupportCapabilities((List) CapabilityValueSets.symbolTags));
+			new SymbolTagSupportCapabilities(CapabilityValueSets.symbolTags));
 		textDocument.setDocumentSymbol(documentSymbol);
 
 		final var foldingRange = new FoldingRangeCapabilities();
@@ -387,7 +385,7 @@ public final class ClientCapabilitiesFactory {
 		publishDiagnostics.setCodeDescriptionSupport(true);
 		publishDiagnostics.setDataSupport(true);
 		publishDiagnostics.setRelatedInformation(true);
-		publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityValueSets.diagnosticTags)));
+		publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityValueSets.diagnosticTags)));
 		publishDiagnostics.setVersionSupport(true);
 		textDocument.setPublishDiagnostics(publishDiagnostics);
 

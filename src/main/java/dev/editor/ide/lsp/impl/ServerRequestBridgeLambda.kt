@@ -1,6 +1,5 @@
 package dev.editor.ide.lsp.impl
 
-import dev.j_a.ide.lsp.kotlin.services.LanguageServices
 import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.CompletableFuture
 
@@ -10,9 +9,8 @@ internal class ServerRequestBridgeLambda<T : Any>(
   private val block: (LanguageServer) -> CompletableFuture<T>,
 ) {
   suspend operator fun invoke(): T? {
-    @Suppress("UNCHECKED_CAST")
-    return (holder.server as LanguageServices).request(argument) {
+    return holder.server.request(argument) {
       block(holder.server.languageServer())
-    } as T?
+    }
   }
 }

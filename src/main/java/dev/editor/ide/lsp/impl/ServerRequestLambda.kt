@@ -1,6 +1,5 @@
 package dev.editor.ide.lsp.impl
 
-import dev.j_a.ide.lsp.kotlin.services.LanguageServices
 import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.CompletableFuture
 
@@ -14,9 +13,8 @@ internal class ServerRequestLambda<T : Any>(
    * the holder's current language server, not to the lambda's own argument.
    */
   suspend operator fun invoke(): T? {
-    @Suppress("UNCHECKED_CAST")
-    return (holder.server as LanguageServices).request(argument) {
+    return holder.server.request(argument) {
       block(holder.server.languageServer())
-    } as T?
+    }
   }
 }
