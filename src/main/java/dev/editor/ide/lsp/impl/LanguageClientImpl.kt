@@ -23,7 +23,7 @@ import java.util.concurrent.CompletableFuture
 import javax.swing.Icon
 
 /** Takes what a server sends to the client. */
-internal class LanguageClientImpl(private val project: Project, private val descriptor: LanguageServerDescriptor) : LanguageClient {
+internal class LanguageClientImpl(val project: Project, private val descriptor: LanguageServerDescriptor) : LanguageClient {
     lateinit var configuration: LanguageServerConfiguration<*>
 
     override fun telemetryEvent(`object`: Any?) {}
@@ -61,7 +61,5 @@ internal class LanguageClientImpl(private val project: Project, private val desc
             MessageType.Warning to Messages.getWarningIcon(),
             MessageType.Info to Messages.getInformationIcon(),
         )
-
-        fun getProject(client: LanguageClientImpl): Project = client.project
     }
 }

@@ -15,7 +15,7 @@ internal class ShowMessageLambda(
   private val client: LanguageClientImpl,
 ) {
   fun invoke() {
-    val icon: Icon? = MessageIcons.getIcon(LanguageClientImpl.messageIcons, message.type)
+    val icon: Icon? = LanguageClientImpl.messageIcons[message.type]
     if (displayType == ClientWindowUserInterfaceSupport.MessageDisplayType.Notification) {
       val type = when (message.type) {
         MessageType.Error -> NotificationType.ERROR
@@ -23,10 +23,10 @@ internal class ShowMessageLambda(
         else -> NotificationType.INFORMATION
       }
       support.getMessageGroup(ClientWindowUserInterfaceSupport.LanguageServerMessageGroupType.ShowMessage)
-        .createNotification(title, message.message, type).notify(LanguageClientImpl.getProject(client))
+        .createNotification(title, message.message, type).notify(client.project)
     } else {
       Messages.showMessageDialog(
-        LanguageClientImpl.getProject(client),
+        client.project,
         message.message,
         title,
         icon
