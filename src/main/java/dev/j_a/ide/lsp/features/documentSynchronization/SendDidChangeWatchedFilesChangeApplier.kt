@@ -16,8 +16,6 @@ import java.nio.file.Path
 internal class SendDidChangeWatchedFilesChangeApplier(private val registrationId: String) {
     private var watchers: List<FileSystemWatcher> = emptyList()
 
-    fun registrationId(): String = registrationId
-
     suspend fun apply(configuration: LanguageServerConfiguration<*>, events: List<VFileEvent>) {
         val changes = events.mapNotNull { event ->
             val type = when (event) {
@@ -30,16 +28,9 @@ internal class SendDidChangeWatchedFilesChangeApplier(private val registrationId
         if (changes.isNotEmpty()) configuration.sendNotification { WatchedFilesChangeNotifier(changes).notify(it) }
     }
 
-    companion object {
-        fun sendRegistration(
-            applier: SendDidChangeWatchedFilesChangeApplier,
-            configuration: LanguageServerConfiguration<*>,
-            id: String,
-            watchers: List<FileSystemWatcher>,
-        ) {
-            applier.watchers = watchers
-            configuration.holder.watchedFiles[id] = applier
-        }
+    fun sendRegistration(configuration: LanguageServerConfiguration<*>, watchers: List<FileSystemWatcher>) {
+        this.watchers = watchers
+        configuration.holder.watchedFiles[registrationId] = this
     }
 }
 

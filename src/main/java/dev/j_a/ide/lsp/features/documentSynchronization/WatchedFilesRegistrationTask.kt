@@ -10,11 +10,6 @@ internal class WatchedFilesRegistrationTask(
     private val options: DidChangeWatchedFilesRegistrationOptions
 ) {
     suspend fun register(scope: CoroutineScope) {
-        SendDidChangeWatchedFilesChangeApplier.sendRegistration(
-            applier,
-            configuration,
-            applier.registrationId(),
-            options.watchers
-        )
+        applier.sendRegistration(configuration, options.watchers)
     }
 }
